@@ -262,6 +262,7 @@ public abstract class BaseAdapter {
             LOG.info(methodName + " return heartbeat due to previous");
             return HEART_BEAT;
         } else {
+            this.currentUrl = url;
             return pureCallMethod(className, methodName, params);
         }
     }
