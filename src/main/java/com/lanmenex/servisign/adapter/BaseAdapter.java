@@ -5,6 +5,7 @@ import com.lanmenex.util.tools.StringUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.URI;
@@ -62,7 +63,7 @@ public abstract class BaseAdapter {
     /**
      * 多线程调用
      */
-    private static CallRunner runner = null;
+    private volatile CallRunner runner = null;
 
     public static final String VERIFY_URL = "VerifyURL";
 
@@ -200,7 +201,7 @@ public abstract class BaseAdapter {
      * @return 成功返回：返回结果，异常：包括但不限于： heartbeat：心跳包 61105：timeout Exception.toString:
      *         调用异常
      */
-    public Object callMethod(String url, String className, String methodName, Object[] params, int delay) {
+    public synchronized Object callMethod(String url, String className, String methodName, Object[] params, int delay) {
         this.currentUrl = url;
 
         if (runner == null && delay <= 0) {
@@ -306,12 +307,14 @@ public abstract class BaseAdapter {
             methodSet.retainAll(new LinkedHashSet<Method>(Arrays.asList(componentClass.getDeclaredMethods())));
             Method[] methods = (Method[]) methodSet.toArray(new Method[methodSet.size()]);
             boolean methodNotFound = true;
+            Class<?>[] paramTypes = null;
             for (Method m : methods) {
                 // 方法名及参数个数一致，则进一步判断方法白名单
                 if (methodName.equals(m.getName()) && params.length == m.getParameterTypes().length) {
                     if (isWhite(className, methodName)) {
                         methodNotFound = false;
-                        params = convertParams(params, m.getParameterTypes());
+                        paramTypes = m.getParameterTypes();
+                        params = convertParams(params, paramTypes);
                         break;
                     } else {
                         LOG.error("Function \"" + methodName + "\" is not in white list");
@@ -340,8 +343,8 @@ public abstract class BaseAdapter {
                 try {
                     Method cMethod = classInstance.getClass().getMethod("init");
                     cMethod.invoke(classInstance);
-                } catch(Exception e) {
-                    System.out.println("class " + className + "doesn't have init()");
+                } catch(NoSuchMethodException e) {
+                    System.out.println("class " + className + " doesn't have init()");
                 }
 
                 setInstance(className, classInstance);
@@ -378,21 +381,6 @@ public abstract class BaseAdapter {
 
             if (params.length > 0) {
                 LOG.info("params.length > 0: " + Arrays.toString(params));
-                Class<?>[] paramTypes = new Class<?>[params.length];
-                for(int i = 0; i < paramTypes.length; i++) {
-                    Class<?> type = params[i].getClass();
-                    paramTypes[i] = type.equals(Boolean.class) ? boolean.class :
-                        type.equals(Character.class) ? char.class :
-                            type.equals(Byte.class) ? byte.class :
-                                type.equals(Short.class) ? short.class :
-                                    type.equals(Integer.class) ? int.class :
-                                        type.equals(Long.class) ? long.class :
-                                            type.equals(Float.class) ? float.class :
-                                                type.equals(Double.class) ? double.class :
-                                                    type.equals(Void.class) ? void.class :
-                                                        type;
-                }
-
                 method = classInstance.getClass().getMethod(methodName, paramTypes);
                 LOG.info("paramTypes:" + Arrays.toString(paramTypes));
                 long t1 = System.currentTimeMillis();
@@ -402,8 +390,8 @@ public abstract class BaseAdapter {
 
                 if (method.getReturnType().isArray() && obj != null) {
                     String rtnString = "";
-                    for (Object m : (Object[]) obj) {
-                        rtnString += m.toString() + ";";
+                    for (int i = 0; i < Array.getLength(obj); i++) {
+                        rtnString += Array.get(obj, i).toString() + ";";
                     }
                     obj = rtnString;
                 }
@@ -428,8 +416,8 @@ public abstract class BaseAdapter {
 
                 if (method.getReturnType().isArray() && obj != null) {
                     String rtnString = "";
-                    for (Object m : (Object[]) obj) {
-                        rtnString += m.toString() + ";";
+                    for (int i = 0; i < Array.getLength(obj); i++) {
+                        rtnString += Array.get(obj, i).toString() + ";";
                     }
                     obj = rtnString;
                 }

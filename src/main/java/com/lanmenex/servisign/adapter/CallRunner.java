@@ -15,7 +15,7 @@ final class CallRunner extends Thread {
     private int lifetime = 0;
 
     /** 执行的结果 */
-    private Object result = null;
+    private volatile Object result = null;
 
     /** 类名 */
     private String className;

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+
 import org.junit.Test;
 
 import com.lanmenex.servisign.adapter.custom.MegaCGGPKICryptAppletMACADPT;
 
 /**
- * 适配器调用组件的测试，组件为 target/Mega 下的替身
+ * 适配器调用组件的测试，组件为 target/Mega 下的替身及本类中的测试用组件
  */
 public class BaseAdapterTest {
 
@@ -18,6 +22,40 @@ public class BaseAdapterTest {
     private static final String APPLET = "MegaCGGPKICryptApplet";
 
     private static final String PAGE = "http://localhost/";
+
+    /** 测试用组件：组件 jar 的类加载器由上层加载器找到它 */
+    private static final String COMPONENT = Component.class.getName();
+
+    public static class Component {
+        static final CountDownLatch SLOW_STARTED = new CountDownLatch(1);
+
+        public Object echo(Object param) {
+            return param;
+        }
+
+        public int[] pair(int first) {
+            return new int[] { first, first + 1 };
+        }
+
+        public byte[] bytes() {
+            return new byte[] { 1, 2 };
+        }
+
+        public String slow() throws InterruptedException {
+            SLOW_STARTED.countDown();
+            Thread.sleep(1000);
+            return "slow";
+        }
+    }
+
+    public static class FailingInit {
+        public void init() {
+            throw new IllegalStateException("init failed");
+        }
+
+        public void sign() {
+        }
+    }
 
     /**
      * 全部白名单的适配器
@@ -87,5 +125,32 @@ public class BaseAdapterTest {
         verifying.setVerifyUrl(true);
         assertEquals(61908, verifying.callMethod("https://www.example.com/", APPLET, "init", new Object[] {}));
         assertEquals("void", verifying.callMethod(PAGE, APPLET, "init", new Object[] {}));
+    }
+
+    @Test
+    public void callAnswersObjectParamsAndPrimitiveArrays() {
+        BaseAdapter adapter = allWhiteAdapter(JAR);
+        assertEquals("x", adapter.callMethod(PAGE, COMPONENT, "echo", new Object[] { "x" }));
+        assertEquals("1;2;", adapter.callMethod(PAGE, COMPONENT, "pair", new Object[] { "1" }));
+        assertEquals("1;2;", adapter.callMethod(PAGE, COMPONENT, "bytes", new Object[] {}));
+    }
+
+    @Test
+    public void failingInitFailsEachCall() {
+        BaseAdapter adapter = allWhiteAdapter(JAR);
+        String failing = FailingInit.class.getName();
+        assertThrows(InvocationTargetException.class, () -> adapter.callMethod(PAGE, failing, "sign", new Object[] {}));
+        assertThrows(InvocationTargetException.class, () -> adapter.callMethod(PAGE, failing, "sign", new Object[] {}));
+    }
+
+    @Test
+    public void delayedCallsKeepTheirResults() throws Exception {
+        BaseAdapter first = allWhiteAdapter(JAR);
+        FutureTask<Object> slow = new FutureTask<>(() -> first.callMethod(PAGE, COMPONENT, "slow", new Object[] {}, 5));
+        new Thread(slow).start();
+        Component.SLOW_STARTED.await();
+        assertEquals(0, allWhiteAdapter(JAR).callMethod(PAGE, APPLET, "VerifyURL", new Object[] { PAGE, "0" }, 5));
+        assertEquals(0, first.callMethod(PAGE, APPLET, "VerifyURL", new Object[] { PAGE, "0" }, 5));
+        assertEquals("slow", slow.get());
     }
 }
