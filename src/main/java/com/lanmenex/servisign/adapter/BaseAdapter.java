@@ -1,5 +1,6 @@
 package com.lanmenex.servisign.adapter;
 
+import com.lanmenex.servisign.common.ErrorCode;
 import com.lanmenex.util.tools.Convert;
 import com.lanmenex.util.tools.StringUtils;
 
@@ -237,7 +238,7 @@ public abstract class BaseAdapter {
             // 超时返回编码
             LOG.info(methodName + " runner isExpired");
             runner = null;
-            return 61105;
+            return ErrorCode.ServiSign_RTN_SERVISIGN_TIMEOUT;
         } else {
             LOG.info("return " + methodName + " heartbeat");
             return HEART_BEAT;
@@ -296,10 +297,10 @@ public abstract class BaseAdapter {
                 componentClass = loadClass(className);
             } catch (FileNotFoundException e) {
                 LOG.error("Component \"" + componentPath + "\" not exist.");
-                return 61902;
+                return ErrorCode.ServiSign_RTN_LIBFILE_NOT_FOUND;
             } catch (ClassNotFoundException e) {
                 LOG.error("class \"" + className + "\" not found in \"" + componentPath + "\"");
-                return 61104;
+                return ErrorCode.ServiSign_RTN_CLASS_NOT_IN_JAR;
             }
 
             // 方法白名单
@@ -318,7 +319,7 @@ public abstract class BaseAdapter {
                         break;
                     } else {
                         LOG.error("Function \"" + methodName + "\" is not in white list");
-                        return 61102;
+                        return ErrorCode.ServiSign_RTN_METHOD_NOT_IN_WHITE_LIST;
                     }
                 }
             }
@@ -332,7 +333,7 @@ public abstract class BaseAdapter {
                     argsStr = argsStr.substring(0, argsStr.length() - 1);
                 }
                 LOG.error("Function \"" + methodName + "(" + argsStr + ")\" not found in \"" + className + "\"");
-                return 61103;
+                return ErrorCode.ServiSign_RTN_METHOD_NOT_IN_CLASS;
             }
 
             constructor = componentClass.getConstructor();
@@ -360,7 +361,7 @@ public abstract class BaseAdapter {
                     LOG.info("method: " + method);
                     Object rtn = method.invoke(classInstance, currentUrl, 0);
                     LOG.info("verifyurl rtn = " + rtn);
-                    if ((Integer) rtn != 0) {
+                    if ((Integer) rtn != ErrorCode.ServiSign_RTN_SUCCESS) {
                         LOG.error("verifyurl error: " + rtn);
                         return (Integer) rtn;
                     }
@@ -370,7 +371,7 @@ public abstract class BaseAdapter {
                     LOG.info("to serviSignVerifyURL: " + currentUrl);
                     Integer rtn = serviSignVerifyURL(currentUrl, 0);
                     LOG.info("serviSignVerifyURL rtn = " + rtn);
-                    if (rtn != 0) {
+                    if (rtn != ErrorCode.ServiSign_RTN_SUCCESS) {
                         LOG.error("serviSignVerifyURL error: " + rtn);
                         return rtn;
                     }
@@ -523,7 +524,7 @@ public abstract class BaseAdapter {
     public int serviSignVerifyURL(String url, int siteIndex) {
         if (StringUtils.isBlank(serviSignVerifyUrl)) {
             // 无需验证
-            return 0;
+            return ErrorCode.ServiSign_RTN_SUCCESS;
         }
 
         String host = null;
@@ -532,29 +533,29 @@ public abstract class BaseAdapter {
             host = uri.getHost();
         } catch (Exception e) {
             LOG.warn("ServiSignVerifyURL getHost: " + e);
-            return 61908;
+            return ErrorCode.ServiSign_RTN_INITCODE_NOT_AUTHORIZE;
         }
 
         LOG.debug("host = [" + host + "]");
         if (StringUtils.isBlank(host)) {
             LOG.warn("Can't get host");
-            return 61908;
+            return ErrorCode.ServiSign_RTN_INITCODE_NOT_AUTHORIZE;
         }
 
         String[] urls = serviSignVerifyUrl.split(";");
         if (urls.length == 0) {
             // 无需验证
-            return 0;
+            return ErrorCode.ServiSign_RTN_SUCCESS;
         }
         for (String verifyURL : urls) {
             String regex = wildcardToRegex(verifyURL);
             String lowerRegex = wildcardToRegex(verifyURL.toLowerCase());
             if (host.matches(regex) || host.matches(lowerRegex)) {
-                return 0;
+                return ErrorCode.ServiSign_RTN_SUCCESS;
             }
         }
 
-        return 61908;
+        return ErrorCode.ServiSign_RTN_INITCODE_NOT_AUTHORIZE;
     }
 
     /**
