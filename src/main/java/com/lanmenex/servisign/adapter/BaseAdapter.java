@@ -306,7 +306,7 @@ public abstract class BaseAdapter {
             // 方法白名单
             Set<Method> methodSet = new LinkedHashSet<Method>(Arrays.asList(componentClass.getMethods()));
             methodSet.retainAll(new LinkedHashSet<Method>(Arrays.asList(componentClass.getDeclaredMethods())));
-            Method[] methods = (Method[]) methodSet.toArray(new Method[methodSet.size()]);
+            Method[] methods = methodSet.toArray(new Method[methodSet.size()]);
             boolean methodNotFound = true;
             Class<?>[] paramTypes = null;
             for (Method m : methods) {
@@ -342,8 +342,8 @@ public abstract class BaseAdapter {
                 classInstance = constructor.newInstance();
 
                 try {
-                    Method cMethod = classInstance.getClass().getMethod("init");
-                    cMethod.invoke(classInstance);
+                    Method initMethod = classInstance.getClass().getMethod("init");
+                    initMethod.invoke(classInstance);
                 } catch(NoSuchMethodException e) {
                     System.out.println("class " + className + " doesn't have init()");
                 }
@@ -408,10 +408,9 @@ public abstract class BaseAdapter {
                     return obj;
                 }
             } else {
-                Object obj = null;
                 method = classInstance.getClass().getMethod(methodName, new Class[] {});
                 long t1 = System.currentTimeMillis();
-                obj = method.invoke(classInstance);
+                Object obj = method.invoke(classInstance);
                 long t2 = System.currentTimeMillis();
                 LOG.info("!!!!" + methodName + " costs " + (t2 - t1) + " ms");
 

@@ -15,6 +15,6 @@ public class Utils
         }
         if (s.length() > 1)
             s = s.substring(0, s.length() - 1);
-        return s += "]";
+        return s + "]";
     }
 }
